@@ -1,0 +1,79 @@
+package me.gallanex.mmrest10;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Looper;
+import android.view.Gravity;
+import android.widget.TextView;
+import android.widget.Toast;
+
+final public class Ufunc_geral {
+
+    /**
+     * Shows a centred toast on the UI thread. For that, ctx must be an Activity; if the cast
+     * fails, it prepares a Looper on the current thread and shows the toast there. Errors are
+     * swallowed.
+     */
+    static public void mostraToast(Context ctx, String msg, int size) {
+
+        try {
+
+            ((Activity) ctx).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    try {
+
+                        Toast toast = Toast.makeText(ctx, msg, size);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+
+                        // From API 30, text toasts expose no view to restyle, so the larger text
+                        // applies only below that.
+                        if (Build.VERSION.SDK_INT < 30) {
+                            try {
+                                TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                                v.setTextSize(28);
+                                if (v != null) v.setGravity(Gravity.CENTER);
+                            } catch (Exception e) {
+                            }
+                        }
+                        ;
+
+                        toast.show();
+
+                    } catch (Exception e2) {
+
+                    }
+
+                }
+            });
+
+        } catch (Exception e1) {
+
+            try {
+                // Looper.prepare throws if the thread already has a Looper; the catch below
+                // absorbs that. Looper.loop() is never called.
+                Looper.prepare();
+
+                Toast toast = Toast.makeText(ctx, msg, size);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+
+                if (Build.VERSION.SDK_INT < 30) {
+                    try {
+                        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                        v.setTextSize(28);
+                        if (v != null) v.setGravity(Gravity.CENTER);
+                    } catch (Exception e) {
+                    }
+                }
+                ;
+
+                toast.show();
+            } catch (Exception e1_1) {
+                e1_1.toString();
+            }
+        }
+    }
+
+}
