@@ -12,8 +12,8 @@ final public class Ufunc_geral {
 
     /**
      * Shows a centred toast on the UI thread. For that, ctx must be an Activity; if the cast
-     * fails, it prepares a Looper on the current thread and shows the toast there. Errors are
-     * swallowed.
+     * fails, it shows the toast on the current thread, preparing a Looper there if it has none.
+     * Errors are swallowed.
      */
     static public void mostraToast(Context ctx, String msg, int size) {
 
@@ -52,9 +52,9 @@ final public class Ufunc_geral {
         } catch (Exception e1) {
 
             try {
-                // Looper.prepare throws if the thread already has a Looper; the catch below
-                // absorbs that. Looper.loop() is never called.
-                Looper.prepare();
+                // Prepares a Looper only on a thread that has none, such as a worker thread; on the
+                // main thread the toast shows at once. Looper.loop() is never called.
+                if (Looper.myLooper() == null) Looper.prepare();
 
                 Toast toast = Toast.makeText(ctx, msg, size);
                 toast.setGravity(Gravity.CENTER, 0, 0);
