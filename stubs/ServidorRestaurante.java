@@ -35,11 +35,11 @@ public class ServidorRestaurante {
     // id;nome;grupo;preco;tipo;adicional;combinado;qtdmaxdivisao;maxselecao;addPadrao
     static final String[] PRODUTOS = {
         "1;COCA-COLA;1;5.00;N;N;N;1;0;N", "2;AGUA MINERAL;1;3.00;N;N;N;1;0;N",
-        "3;SUCO DE LARANJA;1;7.50;N;N;N;1;0;N", "10;PIZZA;2;40.00;S;S;N;2;2;N",
-        "11;HAMBURGUER;2;25.00;N;S;N;1;3;N", "12;COMBO LANCHE;2;30.00;N;N;S;1;0;N",
+        "3;SUCO DE LARANJA;1;7.50;N;N;N;1;0;N", "4;CAFE;1;4.00;S;N;N;1;0;N", "10;PIZZA;2;40.00;S;S;N;2;2;N",
+        "11;HAMBURGUER;2;25.00;S;S;N;1;3;N", "12;COMBO LANCHE;2;30.00;N;N;S;1;0;N",
         "13;BATATA FRITA;2;15.00;N;N;N;1;0;N"};
     // produto;id;nome
-    static final String[] TIPOS = {"10;1;GRANDE", "10;2;MEDIA"};
+    static final String[] TIPOS = {"4;3;EXPRESSO", "4;4;CAPUCCINO", "10;1;GRANDE", "10;2;MEDIA", "11;5;SIMPLES", "11;6;DUPLO"};
     // produto;tipo (empty: any);id;nome;grupo;preco
     static final String[] ADICIONAIS = {
         "10;1;21;BORDA RECHEADA;A;6.00", "10;;22;OREGANO;#;0",

@@ -24,9 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ConsultaMesasTest extends NoServidor {
 
     @Test
-    public void listaAsMesasEmUsoEEntregaAMesaTocadaAoPedido() {
-        Robolectric.buildActivity(Pedido.class, entra()).setup();
-        ConsultaMesas c = Robolectric.buildActivity(ConsultaMesas.class).setup().get();
+    public void listaAsMesasEmUsoEEntregaAMesaTocadaAoPedido() throws Exception {
+        inicia(17, null, "NaoMostraMesa", "N");
+        Pedido p = abrePedido();
+        ConsultaMesas c = Robolectric.buildActivity(ConsultaMesas.class, shadowOf(p).getNextStartedActivity()).setup().get();
         GridView grade = c.findViewById(R.id.consultaMesasgridViewMesas);
         TextView total = c.findViewById(R.id.consultaMesasTvTotal);
         avanca(500);
@@ -53,7 +54,7 @@ public class ConsultaMesasTest extends NoServidor {
         assertEquals("MESA 05", shadowOf(consumo).getTitle().toString());
         assertTrue(shadowOf(consumo).getMessage().toString().contains("2 X COCA-COLA 10,00"));
 
-        grade.performItemClick(null, 1, 1);
+        toca(grade, 1);
         assertEquals("7", Pedido.edCartao.getText().toString());
         assertTrue(Pedido.voltarParaConsultaDeMesa);
         assertTrue(c.isFinishing());

@@ -1,17 +1,24 @@
 package me.gallanex.mmrest10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ServidorRestaurante;
@@ -92,5 +100,56 @@ public abstract class NoServidor {
         Intent it = shadowOf(l).getNextStartedActivity();
         assertEquals(Pedido.class.getName(), it.getComponent().getClassName());
         return it;
+    }
+
+    protected static Pedido abrePedido() {
+        return Robolectric.buildActivity(Pedido.class, entra()).setup().get();
+    }
+
+    /** Types a product code with its quantity into Pedido and presses Enter. */
+    protected static void digita(Pedido p, String qtd, String codigo) {
+        ((EditText) p.findViewById(R.id.pedidoEdQtd)).setText(qtd);
+        EditText produto = p.findViewById(R.id.pedidoEdProduto);
+        produto.setText(codigo);
+        produto.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Taps a row of a list or grid, with the row's own view. */
+    protected static void toca(AbsListView lista, int posicao) {
+        lista.performItemClick(lista.getAdapter().getView(posicao, null, lista), posicao, posicao);
+    }
+
+    protected static ListView linhas(Pedido p) {
+        return p.findViewById(R.id.pedidoListaItens);
+    }
+
+    /** Waits for the screen Pedido started for a result, and starts it. */
+    protected static <T extends Activity> T filha(Pedido p, Class<T> tela) {
+        Intent[] it = new Intent[1];
+        espera(() -> {
+            ShadowActivity.IntentForResult f;
+            while ((f = shadowOf(p).getNextStartedActivityForResult()) != null) {
+                if (f.intent.getComponent().getClassName().equals(tela.getName())) it[0] = f.intent;
+            }
+            return it[0] != null;
+        });
+        return Robolectric.buildActivity(tela, it[0]).setup().get();
+    }
+
+    /** Hands the result the finished screen set back to Pedido. */
+    protected static void devolve(Pedido p, Activity filha) {
+        assertTrue(filha.isFinishing());
+        shadowOf(p).receiveResult(filha.getIntent(), shadowOf(filha).getResultCode(), shadowOf(filha).getResultIntent());
+    }
+
+    protected static void envia(Pedido p, String toast) {
+        ShadowToast.reset();
+        p.findViewById(R.id.pedidoBtnEnviar).performClick();
+        esperaToast(toast);
+    }
+
+    /** The order lines the stand-in holds for a card. */
+    protected List<Map<String, String>> consumo(String cartao) {
+        return servidor.cartoes.get(cartao).itens;
     }
 }
