@@ -430,6 +430,7 @@ public class ServidorRestaurante {
 
     static void envia(HttpExchange ex, int status, byte[] corpo, String tipo) throws IOException {
         ex.getResponseHeaders().set("Content-Type", tipo);
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, corpo.length == 0 ? -1 : corpo.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(corpo);

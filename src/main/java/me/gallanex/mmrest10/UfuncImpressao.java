@@ -75,9 +75,10 @@ public class UfuncImpressao {
                 // below connects synchronously on whatever thread calls this.
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
-                 // Network printers use a raw TCP stream on port 9100. The host is fixed here and
-                 // is not taken from NOMEIMPRESSORA.
-                 clientSocket=new Socket("192.168.1.168",9100);
+                 // Network printers use a raw TCP stream to the host and port that NOMEIMPRESSORA
+                 // holds as "host:port".
+                 String[] hostPorta = Ufunc_web.NOMEIMPRESSORA.split(":");
+                 clientSocket=new Socket(hostPorta[0].trim(),Integer.parseInt(hostPorta[1].trim()));
                  mmOutputStream = new DataOutputStream(clientSocket.getOutputStream());
             } else {
                 UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Standard SerialPortService ID
