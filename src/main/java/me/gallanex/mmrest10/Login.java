@@ -46,6 +46,7 @@ import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Login extends Activity {
 
@@ -120,8 +121,8 @@ public class Login extends Activity {
         Ufunc_web.PASTA_SERVIDOR = "/mmrest/android/";
 
         Properties config;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis;
             config = new Properties();
             fis = openFileInput(getString(R.string.mmrest_configuracao));
             config.load(fis);
@@ -144,7 +145,6 @@ public class Login extends Activity {
                 if (Ufunc_web.QTDPORGRAMA == null) Ufunc_web.QTDPORGRAMA = "N";
                 Ufunc_web.NOMEIMPRESSORA = config.getProperty("NomeImp");
                 config.clear();
-                fis.close();
 
             }
         } catch (FileNotFoundException e) {
@@ -154,6 +154,12 @@ public class Login extends Activity {
             return;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Fecha o arquivo em todos os caminhos, também quando falta o IP ou a leitura falha
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+            }
         }
         if (Ufunc_web.TELA_INVERTIDA.equals("S")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -374,7 +380,8 @@ public class Login extends Activity {
             public void onClick(View v) {
 
                 try {
-                    if (spinner.getSelectedItemPosition() == 0) {
+                    // -1 quando a lista de usuários ainda não chegou ou não veio
+                    if (spinner.getSelectedItemPosition() <= 0) {
                         Ufunc_geral.mostraToast(mContext, "Selecione um usuário", 0);
                         return;
                     } else if (jUsuarios.getJSONObject(spinner.getSelectedItemPosition()).getString("id").trim().equals("#")) {
@@ -399,6 +406,21 @@ public class Login extends Activity {
                 } catch (JSONException e) {
                 }
                 Ufunc_web.apost("login.php?acao=verificaLogin", params, 0, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFinish() {
+                        ringProgressDialog.dismiss();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        Ufunc_geral.mostraToast(mContext, "Servidor não localizado! Verifique a conexão da rede ou o IP do servidor.", 0);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         ringProgressDialog.dismiss();

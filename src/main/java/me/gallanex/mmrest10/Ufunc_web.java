@@ -155,12 +155,11 @@ final public class Ufunc_web {
             if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable()) {
 
 
-                cm.getActiveNetworkInfo().isConnected();
+                mobile = cm.getActiveNetworkInfo().isConnected();
 
 
             }
 
-            mobile = true;
         } catch (Exception e) {
 
         }

@@ -2,14 +2,18 @@ package me.gallanex.mmrest10;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +74,30 @@ public class LoginTest extends NoServidor {
         assertEquals("12", Ufunc_web.codigo_funcionario);
         assertEquals("2", Ufunc_web.ambiente);
         assertEquals("C", Ufunc_web.parametro.getJSONObject(0).getString("PARCARTMESA"));
+    }
+
+    @Test
+    public void semRedeOuSemServidorOLoginAvisaENaoTrava() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Ufunc_web.tentativasConexao = 1;
+        Login semRede = Robolectric.buildActivity(Login.class).setup().get();
+        assertEquals("Sem conexão com a rede", ((Spinner) semRede.findViewById(R.id.spUsuarios)).getItemAtPosition(0));
+        ShadowConnectivityManager.reset();
+
+        Login l = Robolectric.buildActivity(Login.class).setup().get();
+        Spinner usuarios = l.findViewById(R.id.spUsuarios);
+        espera(() -> usuarios.getCount() == 4);
+        servidor.parar();
+        usuarios.setSelection(2);
+        ((EditText) l.findViewById(R.id.edSenha)).setText("abc");
+        l.findViewById(R.id.loginBtnEntrar).performClick();
+        esperaToast("Servidor não localizado! Verifique a conexão da rede ou o IP do servidor.");
+        assertFalse(l.ringProgressDialog.isShowing());
+
+        Login semUsuarios = Robolectric.buildActivity(Login.class).setup().get();
+        espera(() -> semUsuarios.pbLogin.getVisibility() == View.GONE);
+        semUsuarios.findViewById(R.id.loginBtnEntrar).performClick();
+        assertEquals("Selecione um usuário", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
