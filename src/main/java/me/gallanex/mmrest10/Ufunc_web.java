@@ -4,9 +4,16 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
+
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.util.ArrayList;
 
@@ -40,7 +47,16 @@ final public class Ufunc_web {
 
 
 
-    public static AsyncHttpClient aclient = new AsyncHttpClient();
+    /**
+     * Each request gets its own HttpContext over the client's shared one, so requests in flight at
+     * the same time don't read each other's connection ("Connection has been shut down").
+     */
+    public static AsyncHttpClient aclient = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
     /**
      * SyncHttpClient runs each request on the calling thread, so spost blocks until the response
      * handler has run.
