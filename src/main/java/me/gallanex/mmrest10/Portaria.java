@@ -31,12 +31,13 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Portaria extends Activity {
     /**
-     * Shared by every listener and every response handler. Handlers read it when the reply
-     * arrives, not when the request was sent, so a new entry in the meantime changes what
-     * abreCartao sends. It is reset to empty on each onCreate.
+     * The card or invitation last entered, shared by every listener. verificaCartao keeps the
+     * value it sends, so a new entry before the reply changes neither the toast nor what
+     * abreCartao opens. It is reset to empty on each onCreate.
      */
     private static String cartao;
     private CompoundBarcodeView barcodeView;
@@ -53,8 +54,9 @@ public class Portaria extends Activity {
                 boolean verificaEntrada = false;
                 String convite = result.getText();
 
-                // Codes starting with 'C' are invitations; the code follows an 8-char prefix
-                if(convite.charAt(0) == 'C'){
+                // Codes starting with 'C' and longer than the 8-char prefix are invitations; the
+                // code follows that prefix. Shorter ones are read as cards.
+                if(convite.charAt(0) == 'C' && convite.length() > 8){
                     cartao = result.getText().substring(8);
                     verificaEntrada = true;
                 } else{
@@ -174,10 +176,12 @@ public class Portaria extends Activity {
     /**
      * Shows the progress bar and posts the card or invitation held in cartao. The server reply is
      * read as an array of arrays, and only its first inner element carries the status, as in
-     * [["liberadoE", ...]]. Only onSuccess hides the progress bar again.
+     * [["liberadoE", ...]]. The progress bar is hidden when the request ends, and a failed one
+     * shows the same error as an unknown reply.
      */
     public void verificaCartao(boolean verificaEntrada){
         pbPortaria.setVisibility(View.VISIBLE);
+        final String cartaoVerificado = cartao;
 
         if(verificaEntrada) {
             RequestParams params = new RequestParams();
@@ -222,7 +226,20 @@ public class Portaria extends Activity {
                         }
 
                         @Override
-                        public void onFinish() {}
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            Ufunc_geral.mostraToast(getApplicationContext(),
+                                    "Erro ao consultar Convite. Tente novamente.", 1);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            pbPortaria.setVisibility(View.GONE);
+                        }
                     });
         } else{
             RequestParams params = new RequestParams();
@@ -236,7 +253,7 @@ public class Portaria extends Activity {
                             // "Cartão 0". Leading zeros drop out, so "0042" shows as 42.
                             Integer numCartao = 0;
                             try {
-                                numCartao = Integer.parseInt(cartao);
+                                numCartao = Integer.parseInt(cartaoVerificado);
                             } catch(Exception e){}
 
                             try {
@@ -246,7 +263,7 @@ public class Portaria extends Activity {
                                     edCartao.setBackgroundColor(Color.parseColor("#18CF00"));
                                     // Only an entry release opens the card through abreCartao.
                                     // "liberadoS" just confirms the exit.
-                                    abreCartao();
+                                    abreCartao(cartaoVerificado);
                                 } else if (jsonArray.getJSONArray(0).getString(0).equals("liberadoS")) {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
                                             "Cartão " + numCartao + "\nLiberado para sair", 0);
@@ -277,20 +294,32 @@ public class Portaria extends Activity {
                         }
 
                         @Override
-                        public void onFinish() {}
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            Ufunc_geral.mostraToast(getApplicationContext(), "Erro ao consultar cartão.", 1);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            pbPortaria.setVisibility(View.GONE);
+                        }
                     });
         }
-        // Cleared as soon as the request is posted, before any reply. The handlers work from
-        // cartao, not from this field.
+        // Cleared as soon as the request is posted, before any reply. The handlers work from the
+        // card that was sent, not from this field.
         edCartao.setText("");
     }
 
     /**
-     * Opens the card with mesa fixed at "0", using cartao trimmed of spaces. A first reply element
+     * Opens the given card with mesa fixed at "0", trimmed of spaces. A first reply element
      * of "true" stays silent. "false" or "[erroPedido]" asks for a retry, "mesa" reports the table
      * as not registered, and any other value is shown as it is.
      */
-    public void abreCartao(){
+    public void abreCartao(String cartao){
         RequestParams params = new RequestParams();
         params.add("usuario", Ufunc_web.codigo_usuario);
         params.add("funcionario", Ufunc_web.codigo_funcionario);
@@ -375,6 +404,19 @@ public class Portaria extends Activity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    // The camera is released while the screen is away and turned on again if it was reading.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        barcodeView.pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (barcodeView.getVisibility() == View.VISIBLE) barcodeView.resume();
     }
 
     @Override

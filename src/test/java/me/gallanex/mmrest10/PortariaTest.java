@@ -1,6 +1,8 @@
 package me.gallanex.mmrest10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -13,20 +15,22 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10: the gate control, opened from Pedido's menu, on the server's stand-in. */
 public class PortariaTest extends NoServidor {
 
-    private static Portaria abrePortaria() {
+    private static ActivityController<Portaria> abrePortaria() {
         Pedido p = abrePedido();
         shadowOf(p).clickMenuItem(R.id.action_portaria);
-        return Robolectric.buildActivity(Portaria.class, shadowOf(p).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(Portaria.class, shadowOf(p).getNextStartedActivity()).setup();
     }
 
     private static int cor(View v) {
@@ -45,7 +49,8 @@ public class PortariaTest extends NoServidor {
 
     @Test
     public void verificaCartoesNaEntradaENaSaida() {
-        Portaria portaria = abrePortaria();
+        ActivityController<Portaria> tela = abrePortaria();
+        Portaria portaria = tela.get();
         int verde = Color.parseColor("#18CF00"), vermelho = Color.parseColor("#CF0000");
         assertEquals(verde, verifica(portaria, "104"));
         espera(() -> servidor.cartoes.get("104").situacao.equals("U"));
@@ -60,17 +65,35 @@ public class PortariaTest extends NoServidor {
         portaria.findViewById(R.id.portariaBtnOK).performClick();
         assertEquals("Informe um cartão", ShadowToast.getTextOfLatestToast());
 
-        View camera = portaria.findViewById(R.id.barcode_scanner);
+        EditText campo = portaria.findViewById(R.id.portariaEdCartao);
+        campo.setText("105");
+        portaria.findViewById(R.id.portariaBtnOK).performClick();
+        campo.setText("999");
+        portaria.findViewById(R.id.portariaBtnOK).performClick();
+        espera(() -> servidor.cartoes.get("105").situacao.equals("U"));
+        esperaToast("Cartão 999 não encontrado.");
+
+        CompoundBarcodeView camera = portaria.findViewById(R.id.barcode_scanner);
         portaria.findViewById(R.id.portariaBtnLeCodigo).performClick();
         assertEquals(View.VISIBLE, camera.getVisibility());
+        tela.pause();
+        assertTrue(camera.getBarcodeView().isCameraClosed());
+        tela.resume();
+        assertFalse(camera.getBarcodeView().isCameraClosed());
         portaria.findViewById(R.id.portariaBtnLeCodigo).performClick();
         assertEquals(View.GONE, camera.getVisibility());
+
+        servidor.parar();
+        campo.setText("104");
+        portaria.findViewById(R.id.portariaBtnOK).performClick();
+        esperaToast("Erro ao consultar cartão.");
+        espera(() -> portaria.findViewById(R.id.pbPortaria).getVisibility() == View.GONE);
     }
 
     @Test
     public void conviteLidoEntraUmaVezSoNoModoConvite() throws Exception {
         servidor.parametro.put("PARCARTMESA", "M");
-        Portaria portaria = abrePortaria();
+        Portaria portaria = abrePortaria().get();
         assertEquals(View.GONE, portaria.findViewById(R.id.portariaEdCartao).getVisibility());
         assertEquals(View.GONE, portaria.findViewById(R.id.portariaBtnOK).getVisibility());
         assertEquals("Ler Convite", ((Button) portaria.findViewById(R.id.portariaBtnLeCodigo)).getText().toString());
@@ -86,5 +109,7 @@ public class PortariaTest extends NoServidor {
         leitor.barcodeResult(convite);
         espera(() -> cor(tela) == Color.parseColor("#CF0000"));
         assertEquals("Convite já foi utilizado! Bloquear entrada.", ShadowToast.getTextOfLatestToast());
+        leitor.barcodeResult(new BarcodeResult(new Result("C12", null, null, BarcodeFormat.QR_CODE), null));
+        esperaToast("Cartão 0 não encontrado.");
     }
 }
