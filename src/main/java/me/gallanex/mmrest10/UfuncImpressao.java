@@ -35,6 +35,8 @@ public class UfuncImpressao {
     static byte[] readBuffer;
     static int readBufferPosition;
     static volatile boolean stopWorker;
+    /** Character table 3 that escInit selects, PC860 (Portuguese): text is sent in it. */
+    static final String TABELA_CARACTERES = "IBM860";
 
     /**
      * Looks up Bluetooth printers only. A name containing ":" means a network printer and is
@@ -51,7 +53,7 @@ public class UfuncImpressao {
                     for (BluetoothDevice device : pairedDevices) {
                         // Matching is exact and case-sensitive against the configured printer
                         // name.
-                        if (device.getName().equals(Ufunc_web.NOMEIMPRESSORA)) {
+                        if (Ufunc_web.NOMEIMPRESSORA.equals(device.getName())) {
                             mmDevice = device;
                             break;
                         }
@@ -64,8 +66,8 @@ public class UfuncImpressao {
     }
 
     /**
-     * Every exception is caught and printed here, so the declared IOException never reaches the
-     * caller, and a failed connect leaves mmOutputStream as it was.
+     * Any failure is printed and reaches the caller as an IOException, so that nothing is written
+     * to a missing or stale stream; a Bluetooth socket that fails to connect is closed.
      */
     static void openBT() throws IOException {
         try {
@@ -84,7 +86,12 @@ public class UfuncImpressao {
                 UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Standard SerialPortService ID
                 mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
                 // Blocks until the RFCOMM link is up or fails.
-                mmSocket.connect();
+                try {
+                    mmSocket.connect();
+                } catch (IOException e) {
+                    mmSocket.close();
+                    throw e;
+                }
                 mmOutputStream = mmSocket.getOutputStream();
                 mmInputStream = mmSocket.getInputStream();
 
@@ -94,6 +101,7 @@ public class UfuncImpressao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -180,7 +188,7 @@ public class UfuncImpressao {
 
   /**
    * ESC @ returns the printer to its power-on settings, then ESC t selects character table 3. Text
-   * is later sent in the platform default charset.
+   * is later sent in that table, TABELA_CARACTERES.
    */
   public static void escInit() {
     try {
@@ -209,7 +217,7 @@ public class UfuncImpressao {
    * Appends its own line feed, so a string already ending in "\n" produces an extra blank line.
    */
   public static void printString(String str) throws IOException {
-    mmOutputStream.write(str.getBytes());
+    mmOutputStream.write(str.getBytes(TABELA_CARACTERES));
     mmOutputStream.write(0xA);
   }
 
@@ -226,7 +234,7 @@ public class UfuncImpressao {
    * Text followed by ESC d, with no line feed of its own.
    */
   public static void printAndFeed(String str, int lines) throws IOException {
-    mmOutputStream.write(str.getBytes());
+    mmOutputStream.write(str.getBytes(TABELA_CARACTERES));
     mmOutputStream.write(0x1B);
     mmOutputStream.write("d".getBytes());
     mmOutputStream.write(lines);
@@ -282,32 +290,41 @@ public class UfuncImpressao {
     mmOutputStream.write(justification);
   }
 
+  /**
+   * GS ( k commands: store the payload (fn 80), module size in dots (fn 67), error correction
+   * level 48-51 (fn 69), then print the stored symbol (fn 81).
+   */
   public static void printQR(String payload, int pixel, int level) throws IOException {
     mmOutputStream.write(0x1D);
+    mmOutputStream.write("(k".getBytes());
     mmOutputStream.write(payload.length() + 3); // low byte
     mmOutputStream.write(0); // high byte
 
     mmOutputStream.write(49);
     mmOutputStream.write(80);
     mmOutputStream.write(48);
+    mmOutputStream.write(payload.getBytes(TABELA_CARACTERES));
 
     mmOutputStream.write(0x1D);
-    mmOutputStream.write(3); // low byte
-    mmOutputStream.write(0); // high byte
-
-    mmOutputStream.write(49);
-    mmOutputStream.write(69);
-    mmOutputStream.write(pixel);
-
-    mmOutputStream.write(0x1D);
+    mmOutputStream.write("(k".getBytes());
     mmOutputStream.write(3); // low byte
     mmOutputStream.write(0); // high byte
 
     mmOutputStream.write(49);
     mmOutputStream.write(67);
+    mmOutputStream.write(pixel);
+
+    mmOutputStream.write(0x1D);
+    mmOutputStream.write("(k".getBytes());
+    mmOutputStream.write(3); // low byte
+    mmOutputStream.write(0); // high byte
+
+    mmOutputStream.write(49);
+    mmOutputStream.write(69);
     mmOutputStream.write(level);
 
     mmOutputStream.write(0x1D);
+    mmOutputStream.write("(k".getBytes());
 
     mmOutputStream.write(3); // low byte
     mmOutputStream.write(0); // high byte
@@ -317,23 +334,34 @@ public class UfuncImpressao {
     mmOutputStream.write(48);
   }
 
+  /**
+   * GS h height, GS H pos (where the text under the bars goes: 0 none, 1 above, 2 below, 3 both),
+   * GS w width, GS f withtext (that text's font), then GS k type (65-73) with the payload's length
+   * and bytes.
+   */
   public static void printBarcode(String payload, int type, int width, int withtext, int pos, int height) throws IOException {
     mmOutputStream.write(0x1D);
+    mmOutputStream.write("h".getBytes());
     mmOutputStream.write(height);
 
     mmOutputStream.write(0x1D);
+    mmOutputStream.write("H".getBytes());
     mmOutputStream.write(pos);
 
     mmOutputStream.write(0x1D);
+    mmOutputStream.write("w".getBytes());
     mmOutputStream.write(width);
 
     mmOutputStream.write(0x1D);
+    mmOutputStream.write("f".getBytes());
     mmOutputStream.write(withtext);
 
     mmOutputStream.write(0x1D);
+    mmOutputStream.write("k".getBytes());
     mmOutputStream.write(type);
 
     mmOutputStream.write(payload.length());
+    mmOutputStream.write(payload.getBytes(TABELA_CARACTERES));
     mmOutputStream.write(0x0);
   }
 
@@ -430,12 +458,16 @@ public class UfuncImpressao {
         }
     }
 
+    /**
+     * A failed connection reaches the caller, which then prints nothing.
+     */
     public static void conectarImpressora() throws IOException {
         try {
             findBT();
             openBT();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -501,7 +533,12 @@ public class UfuncImpressao {
         setBold(false);
           feedAndCut(3);
         resetToDefault();
-
+    } catch (IOException e) {
+              e.printStackTrace();
+          } catch (JSONException e) {
+              e.printStackTrace();
+          } finally {
+            // Closes also when the bill stops partway through.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(
                     new Runnable() {
@@ -521,10 +558,6 @@ public class UfuncImpressao {
                         }
                     }
                     , 500);
-    } catch (IOException e) {
-              e.printStackTrace();
-          } catch (JSONException e) {
-              e.printStackTrace();
           }
   }
 }

@@ -1,6 +1,8 @@
 package me.gallanex.mmrest10;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +15,15 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Map;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +36,9 @@ import stubs.ImpressoraRede;
 
 /** J11: a table's bill, from Pedido's menu, on a Bluetooth or a network printer. */
 public class ImpressaoTest extends NoServidor {
+
+    /** Character table 3, which the app selects on the printer. */
+    private static final Charset PC860 = Charset.forName("IBM860");
 
     /** Asks Pedido for the bill of the table in its card field, split by the given number. */
     private static void imprime(Pedido p, int divisao) {
@@ -53,9 +63,10 @@ public class ImpressaoTest extends NoServidor {
     public void imprimeAContaNaImpressoraBluetoothPareada() throws Exception {
         inicia(17, null, "NomeImp", "IMPRESSORA BT");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice semNome = ShadowBluetoothDevice.newInstance("00:11:22:33:44:00");
         BluetoothDevice impressora = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(impressora).setName("IMPRESSORA BT");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(impressora));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(semNome, impressora)));
         UfuncImpressao.mmSocket = null;
         ByteArrayOutputStream recebido = new ByteArrayOutputStream();
         Thread leitor = new Thread(() -> {
@@ -76,7 +87,7 @@ public class ImpressaoTest extends NoServidor {
             avanca(100);
             return !leitor.isAlive();
         });
-        confereConta(recebido.toString(StandardCharsets.UTF_8));
+        confereConta(recebido.toString(PC860));
     }
 
     @Test
@@ -85,6 +96,7 @@ public class ImpressaoTest extends NoServidor {
         int porta = rede.iniciar(0);
         new Thread(rede::atende).start();
         inicia(17, null, "NomeImp", "127.0.0.1:" + porta);
+        servidor.cartoes.get("5").itens.add(Map.of("nome", "PÃO DE QUEIJO", "qtd", "1", "total", "0"));
         try {
             Pedido p = abrePedido();
             Pedido.edCartao.setText("5");
@@ -93,18 +105,41 @@ public class ImpressaoTest extends NoServidor {
                 avanca(100);
                 return rede.trabalhos().size() == 1;
             });
-            confereConta(new String(Files.readAllBytes(rede.trabalhos().get(0)), StandardCharsets.UTF_8));
+            String conta = new String(Files.readAllBytes(rede.trabalhos().get(0)), PC860);
+            confereConta(conta);
+            assertTrue(conta, conta.contains("PÃO DE QUEIJO"));
 
             UfuncImpressao.enviarImpressao("");
             espera(() -> {
                 avanca(100);
                 return rede.trabalhos().size() == 2;
             });
-            String recibo = new String(Files.readAllBytes(rede.trabalhos().get(1)), StandardCharsets.UTF_8);
+            String recibo = new String(Files.readAllBytes(rede.trabalhos().get(1)), PC860);
             assertTrue(recibo, recibo.contains("LOJA EXEMPLO") && recibo.contains("158,99"));
+
+            UfuncImpressao.conectarImpressora();
+            UfuncImpressao.imprimir(new JSONArray("[{\"nomeempresa\":\"SEM CNPJ\"}]"), "5");
+            espera(() -> {
+                avanca(100);
+                return rede.trabalhos().size() == 3;
+            });
         } finally {
             rede.parar();
         }
+        UfuncImpressao.mmOutputStream = null;
+        UfuncImpressao.enviarImpressao("");
+        assertThrows(IOException.class, UfuncImpressao::conectarImpressora);
+    }
+
+    @Test
+    public void qrEBarrasLevamComandosEDados() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        UfuncImpressao.mmOutputStream = bytes;
+        UfuncImpressao.printQR("MESA5", 6, 49);
+        UfuncImpressao.printBarcode("123", 73, 2, 0, 2, 80);
+        assertArrayEquals(new byte[] {0x1D, '(', 'k', 8, 0, 49, 80, 48, 'M', 'E', 'S', 'A', '5',
+            0x1D, '(', 'k', 3, 0, 49, 67, 6, 0x1D, '(', 'k', 3, 0, 49, 69, 49, 0x1D, '(', 'k', 3, 0, 49, 81, 48,
+            0x1D, 'h', 80, 0x1D, 'H', 2, 0x1D, 'w', 2, 0x1D, 'f', 0, 0x1D, 'k', 73, 3, '1', '2', '3', 0}, bytes.toByteArray());
     }
 
     @Test
