@@ -197,9 +197,8 @@ public class CadastroComandaIndividual extends Activity {
         }
     }
     /**
-     * Sends mesa and stores each response in jClientes before checking it. The list is rebuilt
-     * only when the first row has a non-empty nome. An empty array or a missing key keeps the old
-     * adapter, while jClientes still holds the new response.
+     * Sends mesa. The list is rebuilt, and jClientes replaced, only when the first row of the
+     * response has a non-empty nome. An empty array or a missing key keeps both as they were.
      */
     public void atualizaLista(){
         pbComanda.setVisibility(View.VISIBLE);
@@ -209,8 +208,8 @@ public class CadastroComandaIndividual extends Activity {
         Ufunc_web.apost("geral.php?acao=listaClientesIndividual", rParams, 0, new JsonHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {
-                    jClientes = response;
-                    if(!jClientes.getJSONObject(0).getString("nome").toString().isEmpty()) {
+                    if(!response.getJSONObject(0).getString("nome").toString().isEmpty()) {
+                        jClientes = response;
                         lvClientes.setAdapter(new ArrayAdapter(getApplicationContext(), R.layout.list_multiple_layout, Ufunc_web.pegaValores(jClientes)));
                     }
                 } catch (JSONException e) {
@@ -222,8 +221,8 @@ public class CadastroComandaIndividual extends Activity {
         Ufunc_web.apost("geral.php?acao=listaClientesIndividual", rParams, 0, new JsonHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {
-                    jClientes = response;
-                    if(!jClientes.getJSONObject(0).getString("nome").toString().isEmpty()) {
+                    if(!response.getJSONObject(0).getString("nome").toString().isEmpty()) {
+                        jClientes = response;
                         lvClientes.setAdapter(new ArrayAdapter(getApplicationContext(), R.layout.list_multiple_layout, Ufunc_web.pegaValores(jClientes)));
                     }
                 } catch (JSONException e) {
@@ -256,7 +255,7 @@ public class CadastroComandaIndividual extends Activity {
         input.setGravity(Gravity.LEFT);
 
         input.setCursorVisible(true);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
         try {
             // Prefills the dialog with the current name so the user edits rather than retypes.

@@ -98,26 +98,28 @@ public class ConsultaMesas extends Activity {
 
 			@Override
 			public void run() {
-				// The next poll is scheduled only from onSuccess. A reply that never reaches that
-				// handler ends the cycle.
+				// The next poll is scheduled when each request ends, a failed one too, while the
+				// screen is open.
 				Ufunc_web.apost("pedido.php?acao=listaMesas", null, 0, new JsonHttpResponseHandler() {
 
 					@Override
 					// Se a resposta for um JSONArray
 					public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 						try {
-							jProdutos = response;
-							// A null reply or one starting with "false" keeps the previous grid.
-							// The total always shows the rows currently in the grid.
-							if (jProdutos != null && !jProdutos.getString(0).toString().equals("false")) {
+							// A null reply or one starting with "false" keeps the previous grid and
+							// its rows. The total always shows the rows currently in the grid.
+							if (response != null && !response.getString(0).toString().equals("false")) {
+								jProdutos = response;
 								gridMesas.setAdapter(new ArrayAdapter(getApplicationContext(), R.layout.grid_layout, Ufunc_web.pegaValores(jProdutos)));
 							}
 							tvTotal.setText(String.valueOf(gridMesas.getCount()));
 						} catch (Exception e) {
 						}
-						// Outside the try, so a reply that fails to parse still schedules the next
-						// poll.
-						hChamaMesa.postDelayed(rChamaMesa, tempoDelay);
+					}
+
+					@Override
+					public void onFinish() {
+						if (!isFinishing()) hChamaMesa.postDelayed(rChamaMesa, tempoDelay);
 					}
 				});
 			}
@@ -146,6 +148,12 @@ public class ConsultaMesas extends Activity {
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		hChamaMesa.removeCallbacks(rChamaMesa);
+		super.onDestroy();
 	}
 
 	@Override

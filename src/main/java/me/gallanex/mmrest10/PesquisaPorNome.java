@@ -34,8 +34,8 @@ Existe um parâmero definido pelo nome tipoBusca. Caso tipoBusca seja produto, o
 public class PesquisaPorNome extends Activity {
 
     /**
-     * Holds the latest server response. A tapped row's position is used as an index into this
-     * array, so the rows must be in the same order as the array.
+     * Holds the server response that the list shows. A tapped row's position is used as an index
+     * into this array, so the rows must be in the same order as the array.
      */
     private JSONArray jProdutos;
     private EditText edNome;
@@ -81,11 +81,11 @@ public class PesquisaPorNome extends Activity {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                             try {
-                                jProdutos = response;
                                 // The server reports no match with an array whose first element is
                                 // "false". An empty array makes getString(0) throw; the exception
-                                // is swallowed and the list stays as it was.
-                                if (jProdutos != null && !jProdutos.getString(0).toString().equals("false")){
+                                // is swallowed and the list and its rows stay as they were.
+                                if (response != null && !response.getString(0).toString().equals("false")){
+                                    jProdutos = response;
                                     lvProdutos.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.list_layout, R.id.rowTextView, Ufunc_web.pegaValores(jProdutos)));
                                 } else{
                                     edNome.setText("");
@@ -117,8 +117,8 @@ public class PesquisaPorNome extends Activity {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         try {
-                            jProdutos = response;
-                            if (jProdutos != null && !jProdutos.getString(0).toString().equals("false")){
+                            if (response != null && !response.getString(0).toString().equals("false")){
+                                jProdutos = response;
                                 lvProdutos.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.list_layout, R.id.rowTextView, Ufunc_web.pegaValores(jProdutos)));
                             } else{
                                 edNome.setText("");
@@ -151,8 +151,8 @@ public class PesquisaPorNome extends Activity {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 try {
-                                    jProdutos=response;
-                                    if (jProdutos != null && !jProdutos.getString(0).toString().equals("false")){
+                                    if (response != null && !response.getString(0).toString().equals("false")){
+                                        jProdutos=response;
                                         lvProdutos.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.list_layout, R.id.rowTextView, Ufunc_web.pegaValores(jProdutos)));
                                         /*Fechar o teclado*/
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -175,8 +175,8 @@ public class PesquisaPorNome extends Activity {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 try {
-                                    jProdutos=response;
-                                    if (jProdutos != null && !jProdutos.getString(0).toString().equals("false")){
+                                    if (response != null && !response.getString(0).toString().equals("false")){
+                                        jProdutos=response;
                                         lvProdutos.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.list_layout, R.id.rowTextView, Ufunc_web.pegaValores(jProdutos)));
                                         /*Fechar o teclado*/
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

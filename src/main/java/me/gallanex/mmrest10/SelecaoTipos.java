@@ -59,7 +59,7 @@ public class SelecaoTipos extends Activity {
      * Holds this activity. duplicaAdicionais casts it to Activity, so it must never hold an
      * application context.
      */
-    private static Context mContext;
+    private Context mContext;
     private int TipoSelecao;
     private ArrayAdapter<String> arrayadd;
     private String addPadrao = "N";
@@ -140,6 +140,11 @@ public class SelecaoTipos extends Activity {
                     lvTipoProduto.setAdapter(new ArrayAdapter<String>(getApplicationContext(),R.layout.list_layout, R.id.rowTextView, Ufunc_web.pegaValores(jTipos)));
                     pbTipo.setVisibility(View.GONE);
                 }
+
+                @Override
+                public void onFinish() {
+                    pbTipo.setVisibility(View.GONE);
+                }
             });
             tvTitulo.setText("Selecione o tipo do produto");
             tvTitulo.setBackgroundColor(Color.parseColor("#1919A3"));
@@ -185,6 +190,11 @@ public class SelecaoTipos extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+
+                @Override
+                public void onFinish() {
+                    pbTipo.setVisibility(View.GONE);
                 }
             });
             tvTitulo.setText("Selecione os adicionais do produto");
@@ -303,6 +313,11 @@ public class SelecaoTipos extends Activity {
                     lvTipoProduto.setAdapter(new ArrayAdapter<String>(getApplicationContext(),R.layout.list_layout, R.id.rowTextView, Ufunc_web.pegaValores(jTipos)));
                     pbTipo.setVisibility(View.GONE);
                 }
+
+                @Override
+                public void onFinish() {
+                    pbTipo.setVisibility(View.GONE);
+                }
             });
             tvTitulo.setText("Selecione o produto do combinado");
             tvTitulo.setBackgroundColor(Color.parseColor("#633E19"));
@@ -349,7 +364,8 @@ public class SelecaoTipos extends Activity {
                     sbQtd.setProgress(Integer.parseInt(edQtd.getText().toString().trim()));
                 }
 
-                return true;
+                // false lets the field still take the key.
+                return false;
             }
         });
 
@@ -432,9 +448,11 @@ public class SelecaoTipos extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Back never closes the screen, since super is not called. Once the list is loaded, modes
-        // 0 and 2 show a hint. Mode 1 ignores back silently, so OK is its only exit.
+        // Once the list is loaded, back never closes the screen: modes 0 and 2 show a hint, and mode
+        // 1 ignores back silently, so OK is its only exit. A list request that ended without a
+        // list leaves back to close the screen, with no result.
         if(TipoSelecao == 0 && jTipos != null) Ufunc_geral.mostraToast(getBaseContext(),"Selecione um tipo", Toast.LENGTH_SHORT);
         else if(TipoSelecao == 2 && jTipos != null) Ufunc_geral.mostraToast(getBaseContext(),"Selecione um produto", Toast.LENGTH_SHORT);
+        else if(jTipos == null && pbTipo.getVisibility() == View.GONE) super.onBackPressed();
     }
 }

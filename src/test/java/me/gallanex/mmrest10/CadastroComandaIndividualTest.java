@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,7 +45,9 @@ public class CadastroComandaIndividualTest extends NoServidor {
         assertEquals("Comanda MESA não pode ser alterada!", ShadowToast.getTextOfLatestToast());
         l.getOnItemLongClickListener().onItemLongClick(l, null, 1, 1);
         AlertDialog renomeia = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(renomeia).getView()).setText("ana maria");
+        EditText novoNome = (EditText) shadowOf(renomeia).getView();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, novoNome.getInputType());
+        novoNome.setText("ana maria");
         renomeia.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         espera(() -> "ANA MARIA".equals(l.getItemAtPosition(1)));
 

@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Handler;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J5: the open tables, polled from the server's stand-in, handed to Pedido. */
@@ -54,6 +58,17 @@ public class ConsultaMesasTest extends NoServidor {
         assertEquals("MESA 05", shadowOf(consumo).getTitle().toString());
         assertTrue(shadowOf(consumo).getMessage().toString().contains("2 X COCA-COLA 10,00"));
 
+        servidor.cartoes.values().forEach(mesa -> mesa.situacao = "L");
+        total.setText("");
+        avanca(5000);
+        espera(() -> total.getText().toString().equals("2"));
+        servidor.parar();
+        long feitas = feitas();
+        avanca(5000);
+        espera(() -> feitas() > feitas);
+        avanca(5000);
+        espera(() -> feitas() > feitas + 1);
+
         toca(grade, 1);
         assertEquals("7", Pedido.edCartao.getText().toString());
         assertTrue(Pedido.voltarParaConsultaDeMesa);
@@ -61,13 +76,23 @@ public class ConsultaMesasTest extends NoServidor {
         assertEquals(R.id.pedidoEdProduto, Pedido.edCartao.getRootView().findFocus().getId());
     }
 
+    private static long feitas() {
+        return ((ThreadPoolExecutor) Ufunc_web.aclient.getThreadPool()).getCompletedTaskCount();
+    }
+
     @Test
-    public void novaMarcaAVoltaEVoltarDesmarca() {
+    public void novaMarcaAVoltaEVoltarDesmarca() throws Exception {
         Robolectric.buildActivity(Pedido.class, entra()).setup();
-        ConsultaMesas c = Robolectric.buildActivity(ConsultaMesas.class).setup().get();
+        ActivityController<ConsultaMesas> tela = Robolectric.buildActivity(ConsultaMesas.class).setup();
+        ConsultaMesas c = tela.get();
         c.findViewById(R.id.consultaMesasBtnNovo).performClick();
         assertTrue(Pedido.voltarParaConsultaDeMesa);
         assertTrue(c.isFinishing());
+        tela.destroy();
+        Field handler = ConsultaMesas.class.getDeclaredField("hChamaMesa"), consulta = ConsultaMesas.class.getDeclaredField("rChamaMesa");
+        handler.setAccessible(true);
+        consulta.setAccessible(true);
+        assertFalse(((Handler) handler.get(c)).hasCallbacks((Runnable) consulta.get(c)));
 
         ConsultaMesas outra = Robolectric.buildActivity(ConsultaMesas.class).setup().get();
         outra.onBackPressed();

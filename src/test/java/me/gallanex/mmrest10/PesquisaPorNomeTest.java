@@ -30,6 +30,9 @@ public class PesquisaPorNomeTest extends NoServidor {
         pesquisa.findViewById(R.id.pesquisaNomeProdBtnPesquisa).performClick();
         espera(() -> lista(pesquisa).getAdapter() != null);
         assertEquals(1, lista(pesquisa).getCount());
+        ((EditText) pesquisa.findViewById(R.id.pesquisaNomeProdEdNome)).setText("xyz");
+        pesquisa.findViewById(R.id.pesquisaNomeProdBtnPesquisa).performClick();
+        esperaToast("Nenhum produto encontrado, tente outro nome.");
         toca(lista(pesquisa), 0);
         devolve(p, pesquisa);
         espera(() -> linhas(p).getCount() == 1);

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +46,12 @@ public class SelecaoTiposTest extends NoServidor {
         assertFalse(l.isItemChecked(6));
 
         l.getOnItemLongClickListener().onItemLongClick(l, null, 0, 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog duplica = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText quantidade = duplica.findViewById(R.id.promptImpContaEdQtdDivisao);
+        tecla(quantidade, KeyEvent.KEYCODE_2);
+        assertEquals("2", quantidade.getText().toString());
+        tecla(quantidade, KeyEvent.KEYCODE_1);
+        duplica.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         avanca(500);
         assertEquals(9, l.getCount());
         assertTrue(l.isItemChecked(0));
@@ -61,6 +71,22 @@ public class SelecaoTiposTest extends NoServidor {
         envia(p, "Pedido enviado");
         assertEquals("6", consumo("4").get(0).get("tipo"));
         assertEquals("31|34|36|31|", consumo("4").get(0).get("adicionais"));
+    }
+
+    private static void tecla(EditText campo, int tecla) {
+        campo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, tecla));
+        campo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, tecla));
+    }
+
+    @Test
+    public void listaQueNaoVemDeixaVoltar() {
+        abrePedido();
+        servidor.parar();
+        Intent it = new Intent().putExtra("linha", "0").putExtra("nomeprod", "CAFE").putExtra("codigomenu", "4");
+        SelecaoTipos tipos = Robolectric.buildActivity(SelecaoTipos.class, it).setup().get();
+        espera(() -> tipos.findViewById(R.id.pbTipos).getVisibility() == View.GONE);
+        tipos.onBackPressed();
+        assertTrue(tipos.isFinishing());
     }
 
     @Test
