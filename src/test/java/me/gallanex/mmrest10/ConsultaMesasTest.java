@@ -63,11 +63,11 @@ public class ConsultaMesasTest extends NoServidor {
         avanca(5000);
         espera(() -> total.getText().toString().equals("2"));
         servidor.parar();
-        long feitas = feitas();
+        long feitas = feitas(0);
         avanca(5000);
-        espera(() -> feitas() > feitas);
+        feitas(feitas + 1);
         avanca(5000);
-        espera(() -> feitas() > feitas + 1);
+        feitas(feitas + 2);
 
         toca(grade, 1);
         assertEquals("7", Pedido.edCartao.getText().toString());
@@ -76,8 +76,11 @@ public class ConsultaMesasTest extends NoServidor {
         assertEquals(R.id.pedidoEdProduto, Pedido.edCartao.getRootView().findFocus().getId());
     }
 
-    private static long feitas() {
-        return ((ThreadPoolExecutor) Ufunc_web.aclient.getThreadPool()).getCompletedTaskCount();
+    /** Waits until n requests are done and none is running, and gives how many are done. */
+    private static long feitas(long n) {
+        ThreadPoolExecutor rede = (ThreadPoolExecutor) Ufunc_web.aclient.getThreadPool();
+        espera(() -> rede.getActiveCount() == 0 && rede.getCompletedTaskCount() >= n);
+        return rede.getCompletedTaskCount();
     }
 
     @Test

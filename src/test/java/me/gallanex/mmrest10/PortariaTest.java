@@ -71,7 +71,7 @@ public class PortariaTest extends NoServidor {
         campo.setText("999");
         portaria.findViewById(R.id.portariaBtnOK).performClick();
         espera(() -> servidor.cartoes.get("105").situacao.equals("U"));
-        esperaToast("Cartão 999 não encontrado.");
+        espera(() -> ShadowToast.showedToast("Cartão 105\nLiberado para entrar"));
 
         CompoundBarcodeView camera = portaria.findViewById(R.id.barcode_scanner);
         portaria.findViewById(R.id.portariaBtnLeCodigo).performClick();
