@@ -136,13 +136,13 @@ public class CadastroComandaIndividual extends Activity {
                 int nCnt            = lvClientes.getCount();
                 SparseBooleanArray checked = lvClientes.getCheckedItemPositions();
                 for(int i=0; i<nCnt; ++i){
-                    if( checked.get(i)==true){
+                    if( checked.get(i)){
                         try {
                             codigos = codigos + jClientes.getJSONObject(i).getString("id")+"|";
-                            if(nomes == "") {
-                                nomes = nomes + jClientes.getJSONObject(i).getString("nome").toString();
+                            if(nomes.isEmpty()) {
+                                nomes = nomes + jClientes.getJSONObject(i).getString("nome");
                             }else{
-                                nomes = nomes + " / " + jClientes.getJSONObject(i).getString("nome").toString();
+                                nomes = nomes + " / " + jClientes.getJSONObject(i).getString("nome");
                             }
                         } catch (JSONException e) {
                         }
@@ -150,7 +150,7 @@ public class CadastroComandaIndividual extends Activity {
                     }
                 }
                 // An empty codigos means nothing was checked, so the activity stays open.
-                if(codigos!="") {
+                if(!codigos.isEmpty()) {
                     Intent it = new Intent();
                     it.putExtra("linha", tag);
                     it.putExtra("nomeprod", nomeprod);
@@ -169,7 +169,7 @@ public class CadastroComandaIndividual extends Activity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Reacts only to ACTION_DOWN, so one Enter press adds the client once. Returning
                 // false lets the key event continue.
-                if ((event.getAction() == event.ACTION_DOWN) &&
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     incluirCliente();
                 }
@@ -208,7 +208,7 @@ public class CadastroComandaIndividual extends Activity {
         Ufunc_web.apost("geral.php?acao=listaClientesIndividual", rParams, 0, new JsonHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {
-                    if(!response.getJSONObject(0).getString("nome").toString().isEmpty()) {
+                    if(!response.getJSONObject(0).getString("nome").isEmpty()) {
                         jClientes = response;
                         lvClientes.setAdapter(new ArrayAdapter(getApplicationContext(), R.layout.list_multiple_layout, Ufunc_web.pegaValores(jClientes)));
                     }
@@ -221,7 +221,7 @@ public class CadastroComandaIndividual extends Activity {
         Ufunc_web.apost("geral.php?acao=listaClientesIndividual", rParams, 0, new JsonHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {
-                    if(!response.getJSONObject(0).getString("nome").toString().isEmpty()) {
+                    if(!response.getJSONObject(0).getString("nome").isEmpty()) {
                         jClientes = response;
                         lvClientes.setAdapter(new ArrayAdapter(getApplicationContext(), R.layout.list_multiple_layout, Ufunc_web.pegaValores(jClientes)));
                     }
@@ -237,7 +237,7 @@ public class CadastroComandaIndividual extends Activity {
      */
     public void alteraNomeCli(final int pos){
         try {
-            if (jClientes.getJSONObject(pos).getString("id").toString().trim().equals("0")) {
+            if (jClientes.getJSONObject(pos).getString("id").trim().equals("0")) {
                 Ufunc_geral.mostraToast(getBaseContext(), "Comanda MESA n\u00e3o pode ser alterada!", Toast.LENGTH_SHORT);
                 return;
             }
@@ -259,7 +259,7 @@ public class CadastroComandaIndividual extends Activity {
 
         try {
             // Prefills the dialog with the current name so the user edits rather than retypes.
-            input.setText(jClientes.getJSONObject(pos).getString("nome").toString());
+            input.setText(jClientes.getJSONObject(pos).getString("nome"));
         } catch (JSONException e) {
         }
         builder.setView(input);
@@ -271,7 +271,7 @@ public class CadastroComandaIndividual extends Activity {
                 rParams.add("nome", input.getText().toString().toUpperCase().trim());
                 rParams.add("mesa", mesa);
                 try {
-                    rParams.add("codCliente", jClientes.getJSONObject(pos).getString("id").toString());
+                    rParams.add("codCliente", jClientes.getJSONObject(pos).getString("id"));
                 } catch (JSONException e) {
                 }
 
@@ -282,10 +282,10 @@ public class CadastroComandaIndividual extends Activity {
                         try {
                             // The server replies as a nested array whose first value is "true" or
                             // "false". Any other value shows nothing.
-                            if (response.getJSONArray(0).getString(0).toString().equals("true")) {
+                            if (response.getJSONArray(0).getString(0).equals("true")) {
                                 Ufunc_geral.mostraToast(getBaseContext(), "Cliente atualizado", Toast.LENGTH_SHORT);
                                 atualizaLista();
-                            } else if (response.getJSONArray(0).getString(0).toString().equals("false")) {
+                            } else if (response.getJSONArray(0).getString(0).equals("false")) {
                                 Ufunc_geral.mostraToast(getBaseContext(), "Erro ao atualizar cliente, tente novamente", Toast.LENGTH_SHORT);
                                 edNome.requestFocus();
                             }
@@ -341,13 +341,13 @@ public class CadastroComandaIndividual extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {
-                    if(response.getJSONArray(0).getString(0).toString().equals("true")){
+                    if(response.getJSONArray(0).getString(0).equals("true")){
                         edNome.setText("");
                         Ufunc_geral.mostraToast(getBaseContext(), "Cliente cadastrado", Toast.LENGTH_SHORT);
                         atualizaLista();
                         edNome.requestFocus();
                     }
-                    else if(response.getJSONArray(0).getString(0).toString().equals("false")){
+                    else if(response.getJSONArray(0).getString(0).equals("false")){
                         Ufunc_geral.mostraToast(getBaseContext(), "Erro ao cadastrar cliente, tente novamente", Toast.LENGTH_SHORT);
                         edNome.requestFocus();
                     }

@@ -108,7 +108,7 @@ public class ConsultaMesas extends Activity {
 						try {
 							// A null reply or one starting with "false" keeps the previous grid and
 							// its rows. The total always shows the rows currently in the grid.
-							if (response != null && !response.getString(0).toString().equals("false")) {
+							if (response != null && !response.getString(0).equals("false")) {
 								jProdutos = response;
 								gridMesas.setAdapter(new ArrayAdapter(getApplicationContext(), R.layout.grid_layout, Ufunc_web.pegaValores(jProdutos)));
 							}

@@ -314,7 +314,7 @@ public class Login extends Activity {
                             }
                         } else {
                             try {
-                                if (jUsuarios.getString(0).toString().equals("false")) {
+                                if (jUsuarios.getString(0).equals("false")) {
                                     Ufunc_geral.mostraToast(mContext, "Servidor não localizado! Verifique a conexão da rede ou o IP do servidor.", 0);
 
                                     aaUsuarios = new ArrayAdapter(getApplicationContext(), R.layout.spinner_layout, Ufunc_web.pegaValores(new JSONArray("[{'id':'#','nome':'Não conectou ao servidor'}]")));
@@ -354,7 +354,7 @@ public class Login extends Activity {
                         spAmbiente.setBackgroundColor(Color.RED);
 
                     } else {
-                        if (jAmbiente.getString(0).toString().equals("false")) {
+                        if (jAmbiente.getString(0).equals("false")) {
                             Ufunc_geral.mostraToast(getBaseContext(), "Servidor não localizado! Verifique a conexão da rede ou o IP do servidor.", 0);
                             aaAmbiente = new ArrayAdapter(getApplicationContext(), R.layout.spinner_layout, Ufunc_web.pegaValores(new JSONArray("[{'id':'#','nome':'Não conectou ao servidor'}]")));
                             aaAmbiente.setDropDownViewResource(R.layout.spinner_layout);
@@ -425,7 +425,7 @@ public class Login extends Activity {
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         ringProgressDialog.dismiss();
                         try {
-                            if (response.getJSONArray(0).getString(0).toString().equals("ok")) {
+                            if (response.getJSONArray(0).getString(0).equals("ok")) {
                                 Ufunc_web.apost("geral.php?acao=parametro", null, 0, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -433,9 +433,9 @@ public class Login extends Activity {
                                             Ufunc_web.parametro = response;
                                             Intent it = new Intent(Login.this, Pedido.class);
 
-                                            Ufunc_web.codigo_usuario = jUsuarios.getJSONObject(spinner.getSelectedItemPosition()).getString("id").toString().trim();
-                                            Ufunc_web.codigo_funcionario = jUsuarios.getJSONObject(spinner.getSelectedItemPosition()).getString("codigo").toString().trim();
-                                            Ufunc_web.ambiente = jAmbiente.getJSONObject(spAmbiente.getSelectedItemPosition()).getString("id").toString().trim();
+                                            Ufunc_web.codigo_usuario = jUsuarios.getJSONObject(spinner.getSelectedItemPosition()).getString("id").trim();
+                                            Ufunc_web.codigo_funcionario = jUsuarios.getJSONObject(spinner.getSelectedItemPosition()).getString("codigo").trim();
+                                            Ufunc_web.ambiente = jAmbiente.getJSONObject(spAmbiente.getSelectedItemPosition()).getString("id").trim();
                                             startActivity(it);
                                             finish();
                                             return;
@@ -447,7 +447,7 @@ public class Login extends Activity {
                                     }// fim on Sucess
                                 });
                             }// fim if ok
-                            else if (response.getJSONArray(0).getString(0).toString().equals("Senha inválida")) {
+                            else if (response.getJSONArray(0).getString(0).equals("Senha inválida")) {
                                 Ufunc_geral.mostraToast(mContext, "Senha inválida", 0);
                                 return;
                             }
@@ -559,8 +559,7 @@ public class Login extends Activity {
 
     public void escondeProgress()
     {
-        Activity a = (Activity) mContext;
-        a.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run()
             {

@@ -20,7 +20,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -184,16 +183,12 @@ public class Parametros extends Activity {
             edIP.setBackgroundColor(Color.DKGRAY);
             edPORTA.setBackgroundColor(Color.DKGRAY);
             btnGravar.setBackgroundColor(Color.parseColor("#1F1F1F"));
-            btnCancelar.setBackgroundColor(Color.parseColor("#1F1F1F"));;
+            btnCancelar.setBackgroundColor(Color.parseColor("#1F1F1F"));
         }
     }
 
     //Valida o IP informado
     public static boolean validate(final String ip){
-        Pattern pattern;
-        Matcher matcher;
-        pattern = Pattern.compile(PATTERN);
-        matcher = pattern.matcher(ip);
-        return matcher.matches();
+        return Pattern.compile(PATTERN).matcher(ip).matches();
     }
 }

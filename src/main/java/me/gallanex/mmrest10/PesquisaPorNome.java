@@ -84,7 +84,7 @@ public class PesquisaPorNome extends Activity {
                                 // The server reports no match with an array whose first element is
                                 // "false". An empty array makes getString(0) throw; the exception
                                 // is swallowed and the list and its rows stay as they were.
-                                if (response != null && !response.getString(0).toString().equals("false")){
+                                if (response != null && !response.getString(0).equals("false")){
                                     jProdutos = response;
                                     lvProdutos.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.list_layout, R.id.rowTextView, Ufunc_web.pegaValores(jProdutos)));
                                 } else{
@@ -117,7 +117,7 @@ public class PesquisaPorNome extends Activity {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         try {
-                            if (response != null && !response.getString(0).toString().equals("false")){
+                            if (response != null && !response.getString(0).equals("false")){
                                 jProdutos = response;
                                 lvProdutos.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.list_layout, R.id.rowTextView, Ufunc_web.pegaValores(jProdutos)));
                             } else{
@@ -151,7 +151,7 @@ public class PesquisaPorNome extends Activity {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 try {
-                                    if (response != null && !response.getString(0).toString().equals("false")){
+                                    if (response != null && !response.getString(0).equals("false")){
                                         jProdutos=response;
                                         lvProdutos.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.list_layout, R.id.rowTextView, Ufunc_web.pegaValores(jProdutos)));
                                         /*Fechar o teclado*/
@@ -175,7 +175,7 @@ public class PesquisaPorNome extends Activity {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 try {
-                                    if (response != null && !response.getString(0).toString().equals("false")){
+                                    if (response != null && !response.getString(0).equals("false")){
                                         jProdutos=response;
                                         lvProdutos.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.list_layout, R.id.rowTextView, Ufunc_web.pegaValores(jProdutos)));
                                         /*Fechar o teclado*/

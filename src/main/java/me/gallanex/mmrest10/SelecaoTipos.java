@@ -160,7 +160,7 @@ public class SelecaoTipos extends Activity {
                         i.putExtra("codtipo", jTipos.getJSONObject(position).getString("id"));
                         i.putExtra("codigomenu", codigomenu);
                         i.putExtra("nomeProd", tvNomeprod.getText().toString());
-                        i.putExtra("nomeTipo", jTipos.getJSONObject(position).getString("nome").toString());
+                        i.putExtra("nomeTipo", jTipos.getJSONObject(position).getString("nome"));
                         // The caller tells the modes apart by this result code.
                         setResult(2000, i);
                         finish();
@@ -271,7 +271,6 @@ public class SelecaoTipos extends Activity {
                                    jTipos.getJSONObject(i).getString("grupo").equals("@") ||
                                    jTipos.getJSONObject(i).getString("grupo").equals("$") ||
                                    jTipos.getJSONObject(i).getString("grupo").equals("#")) valido++;
-                                jTipos.getJSONObject(i).getString("grupo").equals("@");
                                 // Ids are joined with a trailing separator, one entry per checked
                                 // row, duplicates included. For example, ids 12, 12 and 7 give
                                 // "12|12|7|".
@@ -333,7 +332,7 @@ public class SelecaoTipos extends Activity {
                         i.putExtra("codprod", jTipos.getJSONObject(position).getString("id"));
                         i.putExtra("codigomenu", codigomenu);
                         i.putExtra("nomeProd", tvNomeprod.getText().toString());
-                        i.putExtra("nomeProdCombinado", jTipos.getJSONObject(position).getString("nome").toString());
+                        i.putExtra("nomeProdCombinado", jTipos.getJSONObject(position).getString("nome"));
                         setResult(5000, i);
                         finish();
                     }catch (JSONException e) {e.printStackTrace();}
@@ -410,7 +409,7 @@ public class SelecaoTipos extends Activity {
                     // also becomes "$". jTipos and the adapter grow together and stay
                     // index-aligned. Neither row can be long-pressed again, and the copies count
                     // toward maxselecao.
-                    arrayadd.add((String) arrayadd.getItem(posicao));
+                    arrayadd.add(arrayadd.getItem(posicao));
                     try {
                         JSONObject obj = jTipos.getJSONObject(posicao);
                         obj.put("grupo", "$");

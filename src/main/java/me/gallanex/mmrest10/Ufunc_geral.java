@@ -38,7 +38,6 @@ final public class Ufunc_geral {
                             } catch (Exception e) {
                             }
                         }
-                        ;
 
                         toast.show();
 
@@ -67,11 +66,9 @@ final public class Ufunc_geral {
                     } catch (Exception e) {
                     }
                 }
-                ;
 
                 toast.show();
-            } catch (Exception e1_1) {
-                e1_1.toString();
+            } catch (Exception e2) {
             }
         }
     }

@@ -81,13 +81,13 @@ final public class Ufunc_web {
             aclient.setMaxRetriesAndTimeout(0, timeout);
             aclient.setTimeout(timeout);
             aclient.setConnectTimeout(timeout);
-            aclient.setResponseTimeout((int) (10000));
+            aclient.setResponseTimeout(10000);
 
         } else {
             aclient.setMaxRetriesAndTimeout(0, 5000);
             aclient.setTimeout(5000);
             aclient.setConnectTimeout(5000);
-            aclient.setResponseTimeout((int) (10000));
+            aclient.setResponseTimeout(10000);
         }
 
         // chamada ao servidor
@@ -101,14 +101,14 @@ final public class Ufunc_web {
             sclient.setMaxRetriesAndTimeout(0, timeout);
             sclient.setTimeout(timeout);
             sclient.setConnectTimeout(timeout);
-            sclient.setResponseTimeout((int) (10000));
+            sclient.setResponseTimeout(10000);
 
         } else {
 
             sclient.setMaxRetriesAndTimeout(0, 5000);
             sclient.setTimeout(5000);
             sclient.setConnectTimeout(5000);
-            sclient.setResponseTimeout((int) (10000));
+            sclient.setResponseTimeout(10000);
 
         }
 
