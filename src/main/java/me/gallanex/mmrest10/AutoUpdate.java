@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -54,7 +55,7 @@ public class AutoUpdate extends AsyncTask<String, Void, File> {
     @Override
     protected void onPostExecute(File apk) {
         if (apk == null) {
-            Ufunc_geral.mostraToast(context, "Erro ao baixar a atualização", 1);
+            Ufunc_geral.mostraToast(context, "Erro ao baixar a atualização", Toast.LENGTH_LONG);
             return;
         }
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);

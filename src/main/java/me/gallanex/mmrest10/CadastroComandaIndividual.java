@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -177,7 +178,7 @@ public class CadastroComandaIndividual extends Activity {
             }
         });
         // Below API 14 the buttons and field get explicit dark backgrounds.
-        if(android.os.Build.VERSION.SDK_INT<14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             btnIncluir.setBackgroundColor(Color.parseColor("#3D3D3D"));
             btnVoltar.setBackgroundColor(Color.parseColor("#3D3D3D"));
             edNome.setBackgroundColor(Color.DKGRAY);

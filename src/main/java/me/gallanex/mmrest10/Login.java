@@ -30,6 +30,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -109,7 +110,7 @@ public class Login extends Activity {
             });
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             spinner.setBackgroundColor(Color.DKGRAY);
             spAmbiente.setBackgroundColor(Color.DKGRAY);
             edSenha.setBackgroundColor(Color.DKGRAY);
@@ -127,7 +128,7 @@ public class Login extends Activity {
             fis = openFileInput(getString(R.string.mmrest_configuracao));
             config.load(fis);
             if ("".equals(config.getProperty("IPServidor"))) {
-                Ufunc_geral.mostraToast(mContext, "Configure o IP do servidor", 0);
+                Ufunc_geral.mostraToast(mContext, "Configure o IP do servidor", Toast.LENGTH_SHORT);
                 startActivity(new Intent(this, Parametros.class));
                 this.finish();
                 return;
@@ -148,7 +149,7 @@ public class Login extends Activity {
 
             }
         } catch (FileNotFoundException e) {
-            Ufunc_geral.mostraToast(mContext, "Configure o IP do servidor", 0);
+            Ufunc_geral.mostraToast(mContext, "Configure o IP do servidor", Toast.LENGTH_SHORT);
             startActivity(new Intent(this, Parametros.class));
             this.finish();
             return;
@@ -217,7 +218,7 @@ public class Login extends Activity {
                 spinner.setBackgroundColor(Color.RED);
 
                 if (Ufunc_web.tentativasConexao <= 1) {
-                    Ufunc_geral.mostraToast(mContext, "Sem conexão com a rede, aguarde habilitando WIFI...", 1);
+                    Ufunc_geral.mostraToast(mContext, "Sem conexão com a rede, aguarde habilitando WIFI...", Toast.LENGTH_LONG);
                     // Reabre a tela de login após aguardar o WIFI ser habilitado
                     Thread t = new Thread() {
                         public void run() {
@@ -233,7 +234,7 @@ public class Login extends Activity {
                     };
                     t.start();
                 } else {
-                    Ufunc_geral.mostraToast(mContext, "Sem conexão com a rede, verifique a conexão e tente novamente...", 1);
+                    Ufunc_geral.mostraToast(mContext, "Sem conexão com a rede, verifique a conexão e tente novamente...", Toast.LENGTH_LONG);
                 }
                 return;
             } else {
@@ -303,7 +304,7 @@ public class Login extends Activity {
 
                         if (jUsuarios == null) {
                             try {
-                                Ufunc_geral.mostraToast(mContext, "Nenhum usuário encontrado.", 0);
+                                Ufunc_geral.mostraToast(mContext, "Nenhum usuário encontrado.", Toast.LENGTH_SHORT);
 
                                 aaUsuarios = new ArrayAdapter(getApplicationContext(), R.layout.spinner_layout, Ufunc_web.pegaValores(new JSONArray("[{'id':'#','nome':'Nenhum usuário encontrado'}]")));
                                 aaUsuarios.setDropDownViewResource(R.layout.spinner_layout);
@@ -315,7 +316,7 @@ public class Login extends Activity {
                         } else {
                             try {
                                 if (jUsuarios.getString(0).equals("false")) {
-                                    Ufunc_geral.mostraToast(mContext, "Servidor não localizado! Verifique a conexão da rede ou o IP do servidor.", 0);
+                                    Ufunc_geral.mostraToast(mContext, "Servidor não localizado! Verifique a conexão da rede ou o IP do servidor.", Toast.LENGTH_SHORT);
 
                                     aaUsuarios = new ArrayAdapter(getApplicationContext(), R.layout.spinner_layout, Ufunc_web.pegaValores(new JSONArray("[{'id':'#','nome':'Não conectou ao servidor'}]")));
                                     aaUsuarios.setDropDownViewResource(R.layout.spinner_layout);
@@ -347,7 +348,7 @@ public class Login extends Activity {
 
                     if (jAmbiente == null) {
 
-                        Ufunc_geral.mostraToast(getBaseContext(), "Nenhum ambiente encontrado.", 0);
+                        Ufunc_geral.mostraToast(getBaseContext(), "Nenhum ambiente encontrado.", Toast.LENGTH_SHORT);
                         aaAmbiente = new ArrayAdapter(getApplicationContext(), R.layout.spinner_layout, Ufunc_web.pegaValores(new JSONArray("[{'id':'#','nome':'Nenhum ambiente encontrado'}]")));
                         aaAmbiente.setDropDownViewResource(R.layout.spinner_layout);
                         spAmbiente.setAdapter(aaAmbiente);
@@ -355,7 +356,7 @@ public class Login extends Activity {
 
                     } else {
                         if (jAmbiente.getString(0).equals("false")) {
-                            Ufunc_geral.mostraToast(getBaseContext(), "Servidor não localizado! Verifique a conexão da rede ou o IP do servidor.", 0);
+                            Ufunc_geral.mostraToast(getBaseContext(), "Servidor não localizado! Verifique a conexão da rede ou o IP do servidor.", Toast.LENGTH_SHORT);
                             aaAmbiente = new ArrayAdapter(getApplicationContext(), R.layout.spinner_layout, Ufunc_web.pegaValores(new JSONArray("[{'id':'#','nome':'Não conectou ao servidor'}]")));
                             aaAmbiente.setDropDownViewResource(R.layout.spinner_layout);
                             spAmbiente.setAdapter(aaAmbiente);
@@ -382,10 +383,10 @@ public class Login extends Activity {
                 try {
                     // -1 quando a lista de usuários ainda não chegou ou não veio
                     if (spinner.getSelectedItemPosition() <= 0) {
-                        Ufunc_geral.mostraToast(mContext, "Selecione um usuário", 0);
+                        Ufunc_geral.mostraToast(mContext, "Selecione um usuário", Toast.LENGTH_SHORT);
                         return;
                     } else if (jUsuarios.getJSONObject(spinner.getSelectedItemPosition()).getString("id").trim().equals("#")) {
-                        Ufunc_geral.mostraToast(mContext, "Selecione um usuário", 0);
+                        Ufunc_geral.mostraToast(mContext, "Selecione um usuário", Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -394,7 +395,7 @@ public class Login extends Activity {
                 }
 
                 if (edSenha.getText().toString().trim().equals("")) {
-                    Ufunc_geral.mostraToast(mContext, "Informe a senha", 0);
+                    Ufunc_geral.mostraToast(mContext, "Informe a senha", Toast.LENGTH_SHORT);
                     return;
                 }
                 ringProgressDialog = ProgressDialog.show(mContext, "Aguarde", "Efetuando login", true);
@@ -413,7 +414,7 @@ public class Login extends Activity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        Ufunc_geral.mostraToast(mContext, "Servidor não localizado! Verifique a conexão da rede ou o IP do servidor.", 0);
+                        Ufunc_geral.mostraToast(mContext, "Servidor não localizado! Verifique a conexão da rede ou o IP do servidor.", Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -448,7 +449,7 @@ public class Login extends Activity {
                                 });
                             }// fim if ok
                             else if (response.getJSONArray(0).getString(0).equals("Senha inválida")) {
-                                Ufunc_geral.mostraToast(mContext, "Senha inválida", 0);
+                                Ufunc_geral.mostraToast(mContext, "Senha inválida", Toast.LENGTH_SHORT);
                                 return;
                             }
                         } catch (JSONException e) {
@@ -541,7 +542,7 @@ public class Login extends Activity {
                 try {
                     Ufunc_geral.mostraToast(mContext, "Sistema de pedidos M&M Rest\n" +
                             "Versão " + mContext.getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + ".0\n" +
-                            "www.pedidos.example", 1);
+                            "www.pedidos.example", Toast.LENGTH_LONG);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

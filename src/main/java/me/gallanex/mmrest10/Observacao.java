@@ -72,7 +72,7 @@ public class Observacao extends Activity {
                 edObs.requestFocus();
             }
         });
-        if(Build.VERSION.SDK_INT<14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             btnGravar.setBackgroundColor(Color.parseColor("#3D3D3D"));
             btnLimpar.setBackgroundColor(Color.parseColor("#3D3D3D"));
             edObs.setBackgroundColor(Color.DKGRAY);

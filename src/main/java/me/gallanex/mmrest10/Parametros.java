@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -108,9 +109,9 @@ public class Parametros extends Activity {
                 // The IP must pass validate(). The port is only checked for emptiness and is
                 // stored as typed.
                 if (!validate(edIP.getText().toString())){
-                    Ufunc_geral.mostraToast(getBaseContext(),"IP inválido, tente novamente",1);
+                    Ufunc_geral.mostraToast(getBaseContext(),"IP inválido, tente novamente",Toast.LENGTH_LONG);
                 } else if (edPORTA.getText().toString().isEmpty()){
-                    Ufunc_geral.mostraToast(getBaseContext(),"Porta inválida, tente novamente",1);
+                    Ufunc_geral.mostraToast(getBaseContext(),"Porta inválida, tente novamente",Toast.LENGTH_LONG);
                 } else{
                     try{
                         Properties p = new Properties();
@@ -154,11 +155,11 @@ public class Parametros extends Activity {
                         FileOutputStream out = openFileOutput(getString(R.string.mmrest_configuracao), Context.MODE_PRIVATE);
                         p.store(out, "CONFIGURACAO");
                         out.close();
-                        Ufunc_geral.mostraToast(getBaseContext(),"Configuração salva com sucesso",0);
+                        Ufunc_geral.mostraToast(getBaseContext(),"Configuração salva com sucesso",Toast.LENGTH_SHORT);
                     }catch (FileNotFoundException e){
-                        Ufunc_geral.mostraToast(getBaseContext(),"Erro, tente novamente",1);
+                        Ufunc_geral.mostraToast(getBaseContext(),"Erro, tente novamente",Toast.LENGTH_LONG);
                     }catch (IOException e){
-                        Ufunc_geral.mostraToast(getBaseContext(),"Erro, tente novamente",1);
+                        Ufunc_geral.mostraToast(getBaseContext(),"Erro, tente novamente",Toast.LENGTH_LONG);
                     }
                     // This also runs after a write error, so the user goes back to Login right
                     // after the error toast.
@@ -179,7 +180,7 @@ public class Parametros extends Activity {
                 finish();
             }
         });
-        if(Build.VERSION.SDK_INT<14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             edIP.setBackgroundColor(Color.DKGRAY);
             edPORTA.setBackgroundColor(Color.DKGRAY);
             btnGravar.setBackgroundColor(Color.parseColor("#1F1F1F"));

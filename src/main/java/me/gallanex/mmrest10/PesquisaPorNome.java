@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -142,7 +143,7 @@ public class PesquisaPorNome extends Activity {
             public void onClick(View v) {
                 // A blank name is rejected on the device, and no request is sent.
                 if (edNome.getText().toString().trim().equals("")){
-                    Ufunc_geral.mostraToast(getApplicationContext(), "Infome ao menos uma parte do nome para procurar.",0);
+                    Ufunc_geral.mostraToast(getApplicationContext(), "Infome ao menos uma parte do nome para procurar.",Toast.LENGTH_SHORT);
                 } else{
                     RequestParams params = new RequestParams();
                     params.add("nome",edNome.getText().toString().trim());
@@ -162,7 +163,7 @@ public class PesquisaPorNome extends Activity {
                                         imm.hideSoftInputFromWindow(edNome.getWindowToken(), 0);
                                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                                     } else{
-                                        Ufunc_geral.mostraToast(getApplicationContext(), "Nenhum produto encontrado, tente outro nome.",0);
+                                        Ufunc_geral.mostraToast(getApplicationContext(), "Nenhum produto encontrado, tente outro nome.",Toast.LENGTH_SHORT);
                                         edNome.setText("");
                                         edNome.requestFocus();
                                     }
@@ -183,7 +184,7 @@ public class PesquisaPorNome extends Activity {
                                         imm.hideSoftInputFromWindow(edNome.getWindowToken(), 0);
                                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                                     } else{
-                                        Ufunc_geral.mostraToast(getApplicationContext(), "Nenhum cliente encontrado, tente outro nome.",0);
+                                        Ufunc_geral.mostraToast(getApplicationContext(), "Nenhum cliente encontrado, tente outro nome.",Toast.LENGTH_SHORT);
                                         edNome.setText("");
                                         edNome.requestFocus();
                                     }
@@ -245,7 +246,7 @@ public class PesquisaPorNome extends Activity {
                 return false;
             }
         });
-        if(Build.VERSION.SDK_INT<14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             btnVoltar.setBackgroundColor(Color.parseColor("#3D3D3D"));
             btnPesquisa.setBackgroundColor(Color.parseColor("#3D3D3D"));
             edNome.setBackgroundColor(Color.DKGRAY);

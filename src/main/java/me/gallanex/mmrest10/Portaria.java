@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -125,7 +126,7 @@ public class Portaria extends Activity {
             public void onClick(View view) {
                 cartao = edCartao.getText().toString();
                 if(cartao.isEmpty()) {
-                    Ufunc_geral.mostraToast(getApplicationContext(), "Informe um cartão", 1);
+                    Ufunc_geral.mostraToast(getApplicationContext(), "Informe um cartão", Toast.LENGTH_LONG);
                 } else{
                     verificaCartao(false);
                 }
@@ -194,19 +195,19 @@ public class Portaria extends Activity {
                             try {
                                 if (jsonArray.getJSONArray(0).getString(0).equals("liberadoE")) {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
-                                            "Convite liberado para entrar.", 0);
+                                            "Convite liberado para entrar.", Toast.LENGTH_SHORT);
                                     layoutTela.setBackgroundColor(Color.parseColor("#18CF00"));
                                 } else if (jsonArray.getJSONArray(0).getString(0).equals("naoexiste")) {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
-                                            "Convite não encontrado.", 1);
+                                            "Convite não encontrado.", Toast.LENGTH_LONG);
                                     layoutTela.setBackgroundColor(Color.parseColor("#CF0000"));
                                 } else if (jsonArray.getJSONArray(0).getString(0).equals("bloqueado")) {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
-                                            "Convite já foi utilizado! Bloquear entrada.", 1);
+                                            "Convite já foi utilizado! Bloquear entrada.", Toast.LENGTH_LONG);
                                     layoutTela.setBackgroundColor(Color.parseColor("#CF0000"));
                                 } else {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
-                                            "Erro ao consultar Convite. Tente novamente.", 1);
+                                            "Erro ao consultar Convite. Tente novamente.", Toast.LENGTH_LONG);
                                     layoutTela.setBackgroundColor(Color.parseColor("#CF0000"));
                                 }
                             } catch (JSONException e) {
@@ -228,7 +229,7 @@ public class Portaria extends Activity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             Ufunc_geral.mostraToast(getApplicationContext(),
-                                    "Erro ao consultar Convite. Tente novamente.", 1);
+                                    "Erro ao consultar Convite. Tente novamente.", Toast.LENGTH_LONG);
                         }
 
                         @Override
@@ -259,30 +260,30 @@ public class Portaria extends Activity {
                             try {
                                 if (jsonArray.getJSONArray(0).getString(0).equals("liberadoE")) {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
-                                            "Cartão " + numCartao + "\nLiberado para entrar", 0);
+                                            "Cartão " + numCartao + "\nLiberado para entrar", Toast.LENGTH_SHORT);
                                     edCartao.setBackgroundColor(Color.parseColor("#18CF00"));
                                     // Only an entry release opens the card through abreCartao.
                                     // "liberadoS" just confirms the exit.
                                     abreCartao(cartaoVerificado);
                                 } else if (jsonArray.getJSONArray(0).getString(0).equals("liberadoS")) {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
-                                            "Cartão " + numCartao + "\nLiberado para sair", 0);
+                                            "Cartão " + numCartao + "\nLiberado para sair", Toast.LENGTH_SHORT);
                                     edCartao.setBackgroundColor(Color.parseColor("#18CF00"));
                                 } else if (jsonArray.getJSONArray(0).getString(0).equals("emuso")) {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
-                                            "Cartão " + numCartao + " em uso, consultar caixa.", 1);
+                                            "Cartão " + numCartao + " em uso, consultar caixa.", Toast.LENGTH_LONG);
                                     edCartao.setBackgroundColor(Color.parseColor("#CF0000"));
                                 } else if (jsonArray.getJSONArray(0).getString(0).equals("naoexiste")) {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
-                                            "Cartão " + numCartao + " não encontrado.", 1);
+                                            "Cartão " + numCartao + " não encontrado.", Toast.LENGTH_LONG);
                                     edCartao.setBackgroundColor(Color.parseColor("#CF0000"));
                                 } else if (jsonArray.getJSONArray(0).getString(0).equals("bloqueado")) {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
-                                            "Cartão " + numCartao + " bloqueado! Consultar caixa.", 1);
+                                            "Cartão " + numCartao + " bloqueado! Consultar caixa.", Toast.LENGTH_LONG);
                                     edCartao.setBackgroundColor(Color.parseColor("#CF0000"));
                                 } else {
                                     Ufunc_geral.mostraToast(getApplicationContext(),
-                                            "Erro ao consultar cartão.", 1);
+                                            "Erro ao consultar cartão.", Toast.LENGTH_LONG);
                                     edCartao.setBackgroundColor(Color.parseColor("#CF0000"));
                                 }
                             } catch (JSONException e) {
@@ -295,7 +296,7 @@ public class Portaria extends Activity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                            Ufunc_geral.mostraToast(getApplicationContext(), "Erro ao consultar cartão.", 1);
+                            Ufunc_geral.mostraToast(getApplicationContext(), "Erro ao consultar cartão.", Toast.LENGTH_LONG);
                         }
 
                         @Override
@@ -334,25 +335,25 @@ public class Portaria extends Activity {
                             if(jsonArray.getString(0).equals("false") || jsonArray.getString(0).equals
                                     ("[erroPedido]")){
                                 Ufunc_geral.mostraToast(getApplicationContext(), "Pedido não enviado, " +
-                                        "tente novamente", 0);
-                                Ufunc_geral.mostraToast(getApplicationContext(), jsonArray.getString(0), 1);
+                                        "tente novamente", Toast.LENGTH_SHORT);
+                                Ufunc_geral.mostraToast(getApplicationContext(), jsonArray.getString(0), Toast.LENGTH_LONG);
                             } else if(jsonArray.getString(0).equals("mesa")) {
-                                Ufunc_geral.mostraToast(getApplicationContext(), "Mesa não cadastrada", 0);
-                                Ufunc_geral.mostraToast(getApplicationContext(), jsonArray.getString(0), 1);
+                                Ufunc_geral.mostraToast(getApplicationContext(), "Mesa não cadastrada", Toast.LENGTH_SHORT);
+                                Ufunc_geral.mostraToast(getApplicationContext(), jsonArray.getString(0), Toast.LENGTH_LONG);
                             } else if(!jsonArray.getString(0).equals("true")) {
-                                Ufunc_geral.mostraToast(getApplicationContext(), jsonArray.getString(0), 1);
+                                Ufunc_geral.mostraToast(getApplicationContext(), jsonArray.getString(0), Toast.LENGTH_LONG);
                             }
                         } catch (JSONException e){
                             // Also reached when the reply array is empty, because getString(0)
                             // then throws.
-                            Ufunc_geral.mostraToast(getApplicationContext(), "Pedido não enviado, tente novamente", 0);
+                            Ufunc_geral.mostraToast(getApplicationContext(), "Pedido não enviado, tente novamente", Toast.LENGTH_SHORT);
                         } catch (Exception e) {}
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String s, Throwable throwable) {
                         // Shows the raw response body as the error text.
-                        Ufunc_geral.mostraToast(getApplicationContext(), s, 1);
+                        Ufunc_geral.mostraToast(getApplicationContext(), s, Toast.LENGTH_LONG);
                     }
                 });
     }

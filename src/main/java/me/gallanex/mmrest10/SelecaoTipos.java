@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.SparseBooleanArray;
@@ -200,7 +201,7 @@ public class SelecaoTipos extends Activity {
             tvTitulo.setText("Selecione os adicionais do produto");
             tvTitulo.setBackgroundColor(Color.parseColor("#195319"));
             btnOK.setVisibility(View.VISIBLE);
-            if (android.os.Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 btnOK.setBackgroundColor(Color.parseColor("#3D3D3D"));
             }
             lvTipoProduto.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

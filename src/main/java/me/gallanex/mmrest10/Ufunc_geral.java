@@ -15,7 +15,7 @@ final public class Ufunc_geral {
      * fails, it shows the toast on the current thread, preparing a Looper there if it has none.
      * Errors are swallowed.
      */
-    static public void mostraToast(Context ctx, String msg, int size) {
+    static public void mostraToast(Context ctx, String msg, int duracao) {
 
         try {
 
@@ -25,12 +25,12 @@ final public class Ufunc_geral {
 
                     try {
 
-                        Toast toast = Toast.makeText(ctx, msg, size);
+                        Toast toast = Toast.makeText(ctx, msg, duracao);
                         toast.setGravity(Gravity.CENTER, 0, 0);
 
                         // From API 30, text toasts expose no view to restyle, so the larger text
                         // applies only below that.
-                        if (Build.VERSION.SDK_INT < 30) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             try {
                                 TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                                 v.setTextSize(28);
@@ -55,10 +55,10 @@ final public class Ufunc_geral {
                 // main thread the toast shows at once. Looper.loop() is never called.
                 if (Looper.myLooper() == null) Looper.prepare();
 
-                Toast toast = Toast.makeText(ctx, msg, size);
+                Toast toast = Toast.makeText(ctx, msg, duracao);
                 toast.setGravity(Gravity.CENTER, 0, 0);
 
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     try {
                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                         v.setTextSize(28);
