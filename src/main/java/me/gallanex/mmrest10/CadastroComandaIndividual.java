@@ -48,7 +48,7 @@ public class CadastroComandaIndividual extends Activity {
     ProgressBar pbComanda;
     JSONArray jClientes ;
     EditText edNome ;
-    String mesa, tag, nomeprod, intentcode, esperaSelect;
+    String mesa, linha, nomeprod, intentcode, esperaSelect;
     TextView tvTitulo, tvNomeprod;
 
     @Override
@@ -78,7 +78,7 @@ public class CadastroComandaIndividual extends Activity {
             mesa = getIntent().getExtras().getString("mesa").trim();
         }catch (Exception e){}
         try {
-            tag = getIntent().getExtras().getString("linha").trim();
+            linha = getIntent().getExtras().getString("linha").trim();
         }catch (Exception e){}
         try {
             nomeprod = getIntent().getExtras().getString("nomeprod").trim();
@@ -153,7 +153,7 @@ public class CadastroComandaIndividual extends Activity {
                 // An empty codigos means nothing was checked, so the activity stays open.
                 if(!codigos.isEmpty()) {
                     Intent it = new Intent();
-                    it.putExtra("linha", tag);
+                    it.putExtra("linha", linha);
                     it.putExtra("nomeprod", nomeprod);
                     it.putExtra("codcli", codigos);
                     it.putExtra("nomecli", nomes);

@@ -29,7 +29,7 @@ import org.json.JSONException;
 public class ConsultaMesas extends Activity {
 	private Handler hChamaMesa;
 	private Runnable rChamaMesa;
-	private JSONArray jProdutos;
+	private JSONArray jMesas;
 	public GridView gridMesas;
 	private Button btnNova;
 	private Context context;
@@ -68,7 +68,7 @@ public class ConsultaMesas extends Activity {
 				try {
 					// Uses the "codigo" field of the tapped row, while the long press uses the
 					// displayed text.
-					Pedido.edCartao.setText(jProdutos.getJSONObject(position).getString("codigo"));
+					Pedido.edCartao.setText(jMesas.getJSONObject(position).getString("codigo"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -80,8 +80,8 @@ public class ConsultaMesas extends Activity {
 		});
 		gridMesas.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long id) {
-				String mesa = arg0.getAdapter().getItem(position).toString();
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+				String mesa = parent.getAdapter().getItem(position).toString();
 				Pedido.mostraConsumo(mesa, context);
 				return true;
 			}
@@ -109,8 +109,8 @@ public class ConsultaMesas extends Activity {
 							// A null reply or one starting with "false" keeps the previous grid and
 							// its rows. The total always shows the rows currently in the grid.
 							if (response != null && !response.getString(0).equals("false")) {
-								jProdutos = response;
-								gridMesas.setAdapter(new ArrayAdapter(getApplicationContext(), R.layout.grid_layout, Ufunc_web.pegaValores(jProdutos)));
+								jMesas = response;
+								gridMesas.setAdapter(new ArrayAdapter(getApplicationContext(), R.layout.grid_layout, Ufunc_web.pegaValores(jMesas)));
 							}
 							tvTotal.setText(String.valueOf(gridMesas.getCount()));
 						} catch (Exception e) {

@@ -253,7 +253,7 @@ public class Login extends Activity {
                             int versaoAtual = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 
                             if (versao > versaoAtual) {
-                                vefiricaInstalacao();
+                                verificaInstalacao();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
                                 builder.setCancelable(false);
                                 builder.setTitle("Atenção");
@@ -472,7 +472,7 @@ public class Login extends Activity {
         builder.setMessage("Deseja realmente atualizar o sistema?");
         builder.setPositiveButton("Atualizar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                vefiricaInstalacao();
+                verificaInstalacao();
                 ringProgressDialog = ProgressDialog.show(mContext, "Aguarde", "Atualizando aplicativo ...", true);
                 Thread t = new Thread() {
                     public void run() {
@@ -503,7 +503,7 @@ public class Login extends Activity {
         builder.show();
     }
 
-    private void vefiricaInstalacao() {
+    private void verificaInstalacao() {
         // Check necessary permissions if not already granted
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

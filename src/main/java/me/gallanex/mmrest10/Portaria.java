@@ -53,11 +53,11 @@ public class Portaria extends Activity {
             // Scans with no decoded text are ignored, and the camera keeps running.
             if(result.getText() != null) {
                 boolean verificaEntrada = false;
-                String convite = result.getText();
+                String codigo = result.getText();
 
                 // Codes starting with 'C' and longer than the 8-char prefix are invitations; the
                 // code follows that prefix. Shorter ones are read as cards.
-                if(convite.charAt(0) == 'C' && convite.length() > 8){
+                if(codigo.charAt(0) == 'C' && codigo.length() > 8){
                     cartao = result.getText().substring(8);
                     verificaEntrada = true;
                 } else{

@@ -258,7 +258,7 @@ public class SelecaoTipos extends Activity {
                 public void onClick(View v) {
                     ArrayList<String> arrProdForm = new ArrayList<>();
                     int valido = 0;
-                    String perg = "";
+                    String nomeAdicionais = "";
                     String codtipo = "";
                     int count = lvTipoProduto.getCount();
                     SparseBooleanArray checked = lvTipoProduto.getCheckedItemPositions();
@@ -287,7 +287,7 @@ public class SelecaoTipos extends Activity {
                     // + 1 Queijo". It keeps the leading " + ", and the order follows the HashSet,
                     // not the list.
                     for (String w : new HashSet<>(arrProdForm)) {
-                        perg += " + " + Collections.frequency(arrProdForm, w) + " " + w;
+                        nomeAdicionais += " + " + Collections.frequency(arrProdForm, w) + " " + w;
                     }
 
                     // Reaching exactly maxselecao is allowed; only exceeding it is rejected.
@@ -298,7 +298,7 @@ public class SelecaoTipos extends Activity {
                         i.putExtra("codtipo", codtipo);
                         i.putExtra("codigomenu", codigomenu);
                         i.putExtra("nomeProd", tvNomeprod.getText().toString());
-                        i.putExtra("nomeAdicionais", perg);
+                        i.putExtra("nomeAdicionais", nomeAdicionais);
                         setResult(3000, i);
                         finish();
                     }

@@ -365,10 +365,10 @@ public class UfuncImpressao {
     mmOutputStream.write(0x0);
   }
 
-    public static void setLineSpacing(int pintaspaco) throws IOException {
+    public static void setLineSpacing(int espaco) throws IOException {
       mmOutputStream.write(0x1B);
       mmOutputStream.write("3".getBytes());
-      mmOutputStream.write(pintaspaco);
+      mmOutputStream.write(espaco);
     }
 
     public static void cut() throws IOException {

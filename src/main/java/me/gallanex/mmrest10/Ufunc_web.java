@@ -162,7 +162,7 @@ final public class Ufunc_web {
     public static boolean verificaConexao(Context context) {
 
 
-        boolean mobile = false;
+        boolean conectado = false;
 
         try {
             ConnectivityManager cm =
@@ -171,7 +171,7 @@ final public class Ufunc_web {
             if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable()) {
 
 
-                mobile = cm.getActiveNetworkInfo().isConnected();
+                conectado = cm.getActiveNetworkInfo().isConnected();
 
 
             }
@@ -181,7 +181,7 @@ final public class Ufunc_web {
         }
 
 
-        return mobile;
+        return conectado;
     }
 
 }
