@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the individual tabs of a table, and the clients of an order line. */
+/** The individual tabs of a table, and the clients of an order line. */
 public class CadastroComandaIndividualTest extends NoServidor {
 
     @Test

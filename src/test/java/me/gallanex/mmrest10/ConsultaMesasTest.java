@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5: the open tables, polled from the server's stand-in, handed to Pedido. */
+/** The open tables, polled from the server's stand-in, handed to Pedido. */
 public class ConsultaMesasTest extends NoServidor {
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import stubs.ImpressoraRede;
 
-/** J11: a table's bill, from Pedido's menu, on a Bluetooth or a network printer. */
+/** A table's bill, from Pedido's menu, on a Bluetooth or a network printer. */
 public class ImpressaoTest extends NoServidor {
 
     /** Character table 3, which the app selects on the printer. */

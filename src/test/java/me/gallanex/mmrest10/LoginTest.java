@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log in and J3 update, through Login as the launcher, on the server's stand-in. */
+/** Log in and the update, through Login as the launcher, on the server's stand-in. */
 public class LoginTest extends NoServidor {
 
     private static Path armazenamento;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J8: a note on an order line, typed in Observacao. */
+/** A note on an order line, typed in Observacao. */
 public class ObservacaoTest extends NoServidor {
 
     @Test

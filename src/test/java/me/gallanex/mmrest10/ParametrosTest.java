@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the settings screen and how Login reads what it saved. */
+/** The settings screen and how Login reads what it saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ParametrosTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: taking an order in Pedido, as Login opens it, on the server's stand-in. */
+/** Taking an order in Pedido, as Login opens it, on the server's stand-in. */
 public class PedidoTest extends NoServidor {
 
     @Test

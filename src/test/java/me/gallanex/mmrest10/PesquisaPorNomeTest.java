@@ -10,7 +10,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: searching products and cota clients from Pedido. */
+/** Searching products and cota clients from Pedido. */
 public class PesquisaPorNomeTest extends NoServidor {
 
     private static ListView lista(PesquisaPorNome pesquisa) {

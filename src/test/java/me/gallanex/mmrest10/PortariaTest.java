@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the gate control, opened from Pedido's menu, on the server's stand-in. */
+/** The gate control, opened from Pedido's menu, on the server's stand-in. */
 public class PortariaTest extends NoServidor {
 
     private static ActivityController<Portaria> abrePortaria() {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: a new line's type, add-ons and combo, picked in SelecaoTipos for Pedido. */
+/** A new line's type, add-ons and combo, picked in SelecaoTipos for Pedido. */
 public class SelecaoTiposTest extends NoServidor {
 
     private static ListView lista(SelecaoTipos s, int linhas) {
