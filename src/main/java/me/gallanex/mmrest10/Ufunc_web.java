@@ -30,7 +30,7 @@ final public class Ufunc_web {
     static public String PASTA_SERVIDOR = "";
     static public String TELA_INVERTIDA = "N";
     /**
-     * These flags are "Y"/"N"-style strings that default to "N".
+     * These flags are "S"/"N" strings that default to "N".
      */
     static public String QTDPORGRAMA = "N";
     static public String QTDDECIMAL = "N";
